@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The element type of a notification action's remote-input arrays. */
+public class RemoteInputData {
+}

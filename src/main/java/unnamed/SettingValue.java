@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A user setting, read each time it is asked for. */
+public interface SettingValue<T> {
+    T get();
+}
