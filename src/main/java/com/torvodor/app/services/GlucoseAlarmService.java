@@ -150,7 +150,7 @@ public class GlucoseAlarmService extends JobWorkService {
             resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", notificaionType.value);
             resultIntent.setAction("com.freestylelibre.app.za.action.ALARM_TAPPED");
             pendingIntent = PendingIntent.getActivity(context,
-                    0, resultIntent, 201326592);
+                    notificaionType.value, resultIntent, 201326592);
         }
         builder.contentIntent = pendingIntent;
         // This default is turned back on for ALARMS_UNAVAILABLE in postAlarm.
@@ -168,7 +168,7 @@ public class GlucoseAlarmService extends JobWorkService {
 
         resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", errorType.value);
         resultIntent.setAction("com.freestylelibre.app.za.action.ALARM_DISMISSED");
-        return PendingIntent.getActivity(context, 0, resultIntent, 201326592);
+        return PendingIntent.getActivity(context, errorType.value, resultIntent, 201326592);
     }
 
     /**
@@ -183,7 +183,7 @@ public class GlucoseAlarmService extends JobWorkService {
         intent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", alarmType.value);
         intent.putExtra("com.freestylelibre.app.za.extras.IS_USER_CLEARED", true);
         intent.setAction("com.freestylelibre.app.za.action.ALARM_CLEARED");
-        return PendingIntent.getActivity(context, 0, intent, 201326592);
+        return PendingIntent.getActivity(context, alarmType.value, intent, 201326592);
     }
 
     /**
