@@ -141,20 +141,21 @@ public class GlucoseAlarmService extends JobWorkService {
             Intent[] intents = intentlist.toArray(new Intent[0]);
             // Only the first intent, the root of the stack, gets these flags. It is copied before
             // flagging so the Intent object already in the list is not changed.
-            intents[0] = new Intent(intents[0]).addFlags(268484608);
+            intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             pendingIntent = PendingIntentHelper.Impl.getActivities(context, 0, intents, 
-                    201326592, null);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
         } else {
             Intent resultIntent = new Intent(context, AlarmTrampolineActivity.class);
 
             resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", notificaionType.value);
             resultIntent.setAction("com.freestylelibre.app.za.action.ALARM_TAPPED");
             pendingIntent = PendingIntent.getActivity(context,
-                    notificaionType.value, resultIntent, 201326592);
+                    notificaionType.value, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         builder.contentIntent = pendingIntent;
         // This default is turned back on for ALARMS_UNAVAILABLE in postAlarm.
-        builder.setFlag(8, false);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
         builder.notification.vibrate = AlarmVibration.PATTERN;
         return builder;
     }
@@ -168,7 +169,7 @@ public class GlucoseAlarmService extends JobWorkService {
 
         resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", errorType.value);
         resultIntent.setAction("com.freestylelibre.app.za.action.ALARM_DISMISSED");
-        return PendingIntent.getActivity(context, errorType.value, resultIntent, 201326592);
+        return PendingIntent.getActivity(context, errorType.value, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -183,7 +184,7 @@ public class GlucoseAlarmService extends JobWorkService {
         intent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", alarmType.value);
         intent.putExtra("com.freestylelibre.app.za.extras.IS_USER_CLEARED", true);
         intent.setAction("com.freestylelibre.app.za.action.ALARM_CLEARED");
-        return PendingIntent.getActivity(context, alarmType.value, intent, 201326592);
+        return PendingIntent.getActivity(context, alarmType.value, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -491,7 +492,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 String packagename = getPackageName();
                 // A tone setting of 0 selects the bundled sound. Any other value selects a system
                 // default sound.
-                Uri highAlarmSound = AlarmsManager.soundSettings.highAlarmTone == 0 ? AlarmSounds.highSound(packagename) : RingtoneManager.getDefaultUri(2);
+                Uri highAlarmSound = AlarmsManager.soundSettings.highAlarmTone == 0 ? AlarmSounds.highSound(packagename) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationType notificationTypeNullable = NotificationType.HIGH_GLUCOSE;
                 PendingIntent clearedPendingIntent = createClearedIntent(this, notificationTypeNullable);
                 PendingIntent dismissPendingIntent = createDismissIntent(this, notificationTypeNullable);
@@ -511,7 +512,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 builder.setContentTitle(getContentTitle(R.string.alarm_high_glucose));
                 SpannableString contentMessage = getContentText(glucoseInfo);
                 builder.setContentText(contentMessage);
-                builder.setFlag(16, true);
+                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 builder.priority = 4;
                 builder.setSound(highAlarmSound);
                 builder.actions.add(action);
@@ -526,7 +527,7 @@ public class GlucoseAlarmService extends JobWorkService {
 
             case LOW_GLUCOSE: {
                 String packagename = getPackageName();
-                Uri lowAlarmSound = AlarmsManager.soundSettings.lowAlarmTone == 0 ? AlarmSounds.lowSound(packagename) : RingtoneManager.getDefaultUri(2);
+                Uri lowAlarmSound = AlarmsManager.soundSettings.lowAlarmTone == 0 ? AlarmSounds.lowSound(packagename) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationType notificationTypeNullable = NotificationType.LOW_GLUCOSE;
                 PendingIntent clearedPendingIntent = createClearedIntent(this, notificationTypeNullable);
                 PendingIntent dismissPendingIntent = createDismissIntent(this, notificationTypeNullable);
@@ -547,7 +548,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 builder.setContentTitle(getContentTitle(R.string.alarm_low_glucose));
                 SpannableString contentMessage = getContentText(glucoseInfo);
                 builder.setContentText(contentMessage);
-                builder.setFlag(16, true);
+                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 builder.priority = 4;
                 builder.setSound(lowAlarmSound);
                 builder.actions.add(action);
@@ -560,7 +561,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 String packagename2 = getPackageName();
                 // The fixed-low sound follows the low-alarm tone setting. There is no separate
                 // setting for it.
-                Uri seriousLowSound = AlarmsManager.soundSettings.lowAlarmTone == 0 ? AlarmSounds.seriousLowSound(packagename2) : RingtoneManager.getDefaultUri(4);
+                Uri seriousLowSound = AlarmsManager.soundSettings.lowAlarmTone == 0 ? AlarmSounds.seriousLowSound(packagename2) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                 NotificationType notificationTypeNullable = NotificationType.FIX_LOW_GLUCOSE;
                 PendingIntent clearedPendingIntent = createClearedIntent(this, notificationTypeNullable);
                 PendingIntent dismissPendingIntent = createDismissIntent(this, notificationTypeNullable);
@@ -580,7 +581,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 builder.setContentTitle(getContentTitle(R.string.alarm_serious_low_glucose));
                 SpannableString contentMessage = getContentText(glucoseInfo);
                 builder.setContentText(contentMessage);
-                builder.setFlag(16, true);
+                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 builder.priority = 4;
                 builder.setSound(seriousLowSound);
                 builder.actions.add(action);
@@ -598,7 +599,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 builder.setTicker(getString(R.string.alarms_unavailable_title));
                 builder.setContentTitle(getString(R.string.alarms_unavailable_title) + "  ⚠️");
                 builder.setContentText(getString(R.string.alarms_unavailable_msg7));
-                builder.setFlag(16, true);
+                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 builder.priority = 4;
                 builder.setSound(soundUri);
                 // This replaces the grey alarm icon set in createNotificationBuilder.
@@ -606,7 +607,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 builder.groupKey = "errorsChannelId";
                 // This turns back on the flag that createNotificationBuilder switches off for
                 // every type.
-                builder.setFlag(8, true);
+                builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
                 break;
             }
 
@@ -630,7 +631,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 builder2.setTicker(getString(R.string.alarm_signal_loss));
                 builder2.setContentTitle(getString(R.string.signal_loss_title) + "  ⚠️");
                 builder2.setContentText(getString(R.string.signal_loss_msg));
-                builder2.setFlag(16, true);
+                builder2.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 builder2.priority = 4;
                 builder2.actions.add(action);
                 builder2.setSound(alarmSound);
