@@ -5,8 +5,8 @@ public enum EnumValueLookup {
     INSTANCE;
 
     /** The element of values whose value matches, or null. */
-    public Object find(int value, Enum<?>[] values) {
-        for (Enum<?> element : values) {
+    public <T extends Enum<?>> T find(int value, T[] values) {
+        for (T element : values) {
             try {
                 if (element.getDeclaringClass().getField("value").getInt(element) == value) {
                     return element;

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 
 import unnamed.AlarmSounds;
-import unnamed.AlarmStateTracker;
 import unnamed.AlarmVibration;
 import unnamed.Analytics;
 import unnamed.AppComponent;
@@ -208,15 +207,14 @@ public class GlucoseAlarmService extends JobWorkService {
             // A missing extra reads as -1 and maps to a null type. The early return below then
             // drops the intent without any state change.
             int notificationTypeValue = finalIntent.getIntExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", -1);
-            NotificationType parsedType = notificationTypeValue != -1 ? (NotificationType) EnumValueLookup.INSTANCE.find(notificationTypeValue, NotificationType.values()) : null;
-            NotificationType type = parsedType != null ? parsedType : null;
+            NotificationType type = notificationTypeValue != -1 ? EnumValueLookup.INSTANCE.find(notificationTypeValue, NotificationType.values()) : null;
 
             if (type == null)
                 return;
 
             // The glucose information is optional. Only ALARM_TRIGGERED uses it. When it is null,
             // postAlarm shows the generic dismiss text instead of a reading.
-            GlucoseStateCalculator.GlucoseInformation glucoseInfo = (GlucoseStateCalculator.GlucoseInformation) finalIntent.getParcelableExtra("glucose_state_calculator::glucose_information");
+            GlucoseStateCalculator.GlucoseInformation glucoseInfo = finalIntent.getParcelableExtra("glucose_state_calculator::glucose_information");
             if (glucoseInfo != null)
                 glucoseInfo.applySettings(glucoseSettings);
 
@@ -288,9 +286,8 @@ public class GlucoseAlarmService extends JobWorkService {
                         // cleared.
                         case "com.freestylelibre.app.za.action.ALARM_DISMISSED": {
                             AlarmsManager am = alarmsManager;
-                            AlarmStateTracker alm = am.stateTracker;
                             AlarmsManager.now();
-                            alm.silence();
+                            am.stateTracker.silence();
                             // For signal loss, the shared AlarmsManager.alarmsState is written
                             // directly. The episode counts as ongoing and user-dismissed but not
                             // cleared.
@@ -370,8 +367,6 @@ public class GlucoseAlarmService extends JobWorkService {
 
             boolean isTTSOn = false;
 
-            Analytics tracker = analytics;
-            SettingValue<OnOffSetting> ttsSetting = this.ttsSetting;
             // A null setting or null value counts as off. This first read only feeds the analytics
             // property. The second read below decides the text format.
             if (ttsSetting != null) {
@@ -380,14 +375,13 @@ public class GlucoseAlarmService extends JobWorkService {
                     isTTSOn = true;
                 }
             }
-            tracker.setProperty("text_to_speech", Boolean.toString(isTTSOn));
+            analytics.setProperty("text_to_speech", Boolean.toString(isTTSOn));
 
             boolean isTTSEnabled = false;
 
             Context ctx = getApplicationContext();
-            SettingValue<OnOffSetting> ttsSetting1 = this.ttsSetting;
-            if (ttsSetting1 != null) {
-                OnOffSetting value = ttsSetting1.get();
+            if (ttsSetting != null) {
+                OnOffSetting value = ttsSetting.get();
                 if (value != null && value == OnOffSetting.ON) {
                     isTTSEnabled = true;
                 }
@@ -626,20 +620,19 @@ public class GlucoseAlarmService extends JobWorkService {
                 NotificationAction action = new NotificationAction(icon, title, dismissIntent, extras, remoteInputArray2, remoteInputArray, true, 0, true, false, false);
                 String packageName = getPackageName();
                 Uri alarmSound = AlarmsManager.soundSettings.signalLossAlarmTone == 0 ? AlarmSounds.signalLossSound(packageName) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                NotificationBuilder builder2 = getNotificationBuilder(this, notificationTypeNullable);
-                builder2.notification.deleteIntent = clearedIntent;
-                builder2.setTicker(getString(R.string.alarm_signal_loss));
-                builder2.setContentTitle(getString(R.string.signal_loss_title) + "  ⚠️");
-                builder2.setContentText(getString(R.string.signal_loss_msg));
-                builder2.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                builder2.priority = 4;
-                builder2.actions.add(action);
-                builder2.setSound(alarmSound);
-                builder2.groupKey = "alarmsChannelId";
-                builder2.channelId = "signalLossAlarmChannelId";
+                builder = getNotificationBuilder(this, notificationTypeNullable);
+                builder.notification.deleteIntent = clearedIntent;
+                builder.setTicker(getString(R.string.alarm_signal_loss));
+                builder.setContentTitle(getString(R.string.signal_loss_title) + "  ⚠️");
+                builder.setContentText(getString(R.string.signal_loss_msg));
+                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                builder.priority = 4;
+                builder.actions.add(action);
+                builder.setSound(alarmSound);
+                builder.groupKey = "alarmsChannelId";
+                builder.channelId = "signalLossAlarmChannelId";
                 // Signal loss also replaces the default icon, with its own red variant.
-                builder2.notification.icon = R.drawable.ic_stat_notify_unavailable_grey_red;
-                builder = builder2;
+                builder.notification.icon = R.drawable.ic_stat_notify_unavailable_grey_red;
 
                 break;
             }
