@@ -97,17 +97,17 @@ public class GlucoseAlarmService extends JobWorkService {
      * Every other type opens AlarmTrampolineActivity with the ALARM_TAPPED action. Both carry the
      * type's value in the NOTIFICATION_TYPE extra, which onHandleWork reads back.
      */
-    public static NotificationBuilder createNotificationBuilder(Context context, String channelId, NotificationType notificaionType) {
+    public static NotificationBuilder createNotificationBuilder(Context context, String channelId, NotificationType notificationType) {
         NotificationBuilder builder = new NotificationBuilder(context,channelId);
         builder.notification.icon = R.drawable.ic_stat_notify_alarm_grey;
         builder.priority = 4;
         PendingIntent pendingIntent;
-        if (notificaionType == NotificationType.ALARMS_UNAVAILABLE) {
+        if (notificationType == NotificationType.ALARMS_UNAVAILABLE) {
             Intent resultIntent = new Intent(context, AlarmTutorialActivity.class);
             ArrayList<Intent> intentlist = new ArrayList<>();
 
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", notificaionType.value);
+            resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", notificationType.value);
             ComponentName component = resultIntent.getComponent();
             if (component == null) {
                 component = resultIntent.resolveActivity(context.getPackageManager());
@@ -147,10 +147,10 @@ public class GlucoseAlarmService extends JobWorkService {
         } else {
             Intent resultIntent = new Intent(context, AlarmTrampolineActivity.class);
 
-            resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", notificaionType.value);
+            resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", notificationType.value);
             resultIntent.setAction("com.freestylelibre.app.za.action.ALARM_TAPPED");
             pendingIntent = PendingIntent.getActivity(context,
-                    notificaionType.value, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    notificationType.value, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         builder.contentIntent = pendingIntent;
         // This default is turned back on for ALARMS_UNAVAILABLE in postAlarm.
@@ -163,12 +163,12 @@ public class GlucoseAlarmService extends JobWorkService {
      * The ALARM_DISMISSED action chosen here is the one onHandleWork branches on. It is attached
      * to the notification's Dismiss button.
      */
-    public static PendingIntent createDismissIntent(Context context, NotificationType errorType) {
+    public static PendingIntent createDismissIntent(Context context, NotificationType alarmType) {
         Intent resultIntent = new Intent(context, AlarmTrampolineActivity.class);
 
-        resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", errorType.value);
+        resultIntent.putExtra("com.freestylelibre.app.za.extras.NOTIFICATION_TYPE", alarmType.value);
         resultIntent.setAction("com.freestylelibre.app.za.action.ALARM_DISMISSED");
-        return PendingIntent.getActivity(context, errorType.value, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, alarmType.value, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -552,10 +552,10 @@ public class GlucoseAlarmService extends JobWorkService {
             }
 
             case FIX_LOW_GLUCOSE: {
-                String packagename2 = getPackageName();
+                String packagename = getPackageName();
                 // The fixed-low sound follows the low-alarm tone setting. There is no separate
                 // setting for it.
-                Uri seriousLowSound = AlarmsManager.soundSettings.lowAlarmTone == 0 ? AlarmSounds.seriousLowSound(packagename2) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+                Uri seriousLowSound = AlarmsManager.soundSettings.lowAlarmTone == 0 ? AlarmSounds.seriousLowSound(packagename) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                 NotificationType notificationTypeNullable = NotificationType.FIX_LOW_GLUCOSE;
                 PendingIntent clearedPendingIntent = createClearedIntent(this, notificationTypeNullable);
                 PendingIntent dismissPendingIntent = createDismissIntent(this, notificationTypeNullable);
