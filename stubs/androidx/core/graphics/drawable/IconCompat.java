@@ -2,6 +2,7 @@
 package androidx.core.graphics.drawable;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.drawable.Icon;
 
 public class IconCompat {
@@ -14,8 +15,8 @@ public class IconCompat {
         this.resId = resId;
     }
 
-    /** An icon from a drawable resource; an empty package means the app's own. */
-    public static IconCompat a(String resPackage, int resId) {
+    /** An icon from a drawable resource; an empty package means the app's own. Resources are not read. */
+    public static IconCompat createWithResource(Resources resources, String resPackage, int resId) {
         return new IconCompat(resPackage, resId);
     }
 

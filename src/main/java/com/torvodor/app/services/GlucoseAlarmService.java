@@ -491,7 +491,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 PendingIntent clearedPendingIntent = createClearedIntent(this, notificationTypeNullable);
                 PendingIntent dismissPendingIntent = createDismissIntent(this, notificationTypeNullable);
                 String contentTitle = getString(R.string.dismiss_3d);
-                IconCompat icon = IconCompat.a("", R.drawable.delete_icon);
+                IconCompat icon = IconCompat.createWithResource(null, "", R.drawable.delete_icon);
                 Bundle extras = new Bundle();
                 CharSequence title = NotificationText.limitLength(contentTitle);
                 ArrayList<RemoteInputData> allowedDataTypes = new ArrayList<>();
@@ -526,7 +526,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 PendingIntent clearedPendingIntent = createClearedIntent(this, notificationTypeNullable);
                 PendingIntent dismissPendingIntent = createDismissIntent(this, notificationTypeNullable);
                 String contentTitle = getString(R.string.dismiss_3d);
-                IconCompat icon = IconCompat.a("", R.drawable.delete_icon);
+                IconCompat icon = IconCompat.createWithResource(null, "", R.drawable.delete_icon);
                 Bundle extras = new Bundle();
                 CharSequence title = NotificationText.limitLength(contentTitle);
                 ArrayList<RemoteInputData> allowedDataTypes = new ArrayList<>();
@@ -560,7 +560,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 PendingIntent clearedPendingIntent = createClearedIntent(this, notificationTypeNullable);
                 PendingIntent dismissPendingIntent = createDismissIntent(this, notificationTypeNullable);
                 String contentTitle = getString(R.string.dismiss_3d);
-                IconCompat icon = IconCompat.a("", R.drawable.delete_icon);
+                IconCompat icon = IconCompat.createWithResource(null, "", R.drawable.delete_icon);
                 Bundle extras = new Bundle();
                 CharSequence title = NotificationText.limitLength(contentTitle);
                 ArrayList<RemoteInputData> allowedDataTypes = new ArrayList<>();
@@ -610,7 +610,7 @@ public class GlucoseAlarmService extends JobWorkService {
                 PendingIntent clearedIntent = createClearedIntent(this, notificationTypeNullable);
                 PendingIntent dismissIntent = createDismissIntent(this, notificationTypeNullable);
                 String contentTitle = getString(R.string.dismiss_3d);
-                IconCompat icon = IconCompat.a("", R.drawable.delete_icon);
+                IconCompat icon = IconCompat.createWithResource(null, "", R.drawable.delete_icon);
                 Bundle extras = new Bundle();
                 CharSequence title = NotificationText.limitLength(contentTitle);
                 ArrayList<RemoteInputData> allowedDataTypes = new ArrayList<>();
